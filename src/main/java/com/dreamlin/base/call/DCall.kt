@@ -1,0 +1,5 @@
+package com.dreamlin.base.call
+
+fun interface DCall<T> {
+    fun back(value: T?)
+}

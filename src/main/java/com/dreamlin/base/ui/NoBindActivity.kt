@@ -1,0 +1,5 @@
+package com.dreamlin.base.ui
+
+import androidx.fragment.app.FragmentActivity
+
+open class NoBindActivity : FragmentActivity()

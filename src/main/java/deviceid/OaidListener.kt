@@ -1,0 +1,7 @@
+package deviceid
+
+interface OaidListener {
+    fun onSuccess(value: String?)
+
+    fun onError(e: Exception?)
+}
