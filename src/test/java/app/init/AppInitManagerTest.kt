@@ -60,7 +60,7 @@ class AppInitManagerTest : AppTest() {
 
     @Test
     fun grantedStorageWithoutAChannelConfigStartsDeviceServicesAndGoesOn() {
-        GlobalInstance.commonConfig = CommonConfig(listOf(PermissionConf(DeviceInfo.channel(), "9.0.0")))
+        GlobalInstance.commonConfig = CommonConfig(listOf(PermissionConf("official", "9.0.0")))
         shadowOf(app).grantPermissions(*storage.toTypedArray())
         request()
         assertEquals(1, wentOn)
@@ -84,7 +84,7 @@ class AppInitManagerTest : AppTest() {
 
     @Test
     fun channelConfigAsksLocationAndStorageOnceInTwoDaysAndGoesOnAnyway() {
-        GlobalInstance.commonConfig = CommonConfig(listOf(PermissionConf(DeviceInfo.channel(), "1.0.0")))
+        GlobalInstance.commonConfig = CommonConfig(listOf(PermissionConf("official", "1.0.0")))
         request()
         assertEquals(listOf(ACCESS_FINE_LOCATION) + storage, answer(rationale = false).toList())
         assertEquals(1, wentOn)
