@@ -137,7 +137,10 @@ object AppInitManager : LocationManager.LocationListener {
                             }
                         }
                     }
-                ) { throwable: Throwable -> logThrowable(throwable) }
+                ) { throwable: Throwable ->
+                    logThrowable(throwable)
+                    afterPermission.invoke()
+                }
         } catch (e: Exception) {
             e.printStackTrace()
             CrashReport.postCatchedException(e)

@@ -1,5 +1,6 @@
 package app.init
 
+import android.net.Uri
 import com.dreamlin.data_core.interceptor.Common
 
 object UrlParamAppender {
@@ -8,7 +9,7 @@ object UrlParamAppender {
     fun appendParams(url: String): String {
         var u = "$url?"
         for ((key, value) in Common.headers) {
-            u += "$key=$value&"
+            u += "${Uri.encode(key)}=${Uri.encode("$value")}&"
         }
 
         return u.substring(0, u.length - 1)

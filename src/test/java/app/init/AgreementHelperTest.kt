@@ -1,5 +1,6 @@
 package app.init
 
+import android.net.Uri
 import android.view.ViewGroup
 import android.webkit.WebView
 import com.dreamlin.base.ui.NoBindActivity
@@ -50,6 +51,8 @@ class AgreementHelperTest : AppTest() {
         Common.headers["oaid"] = "o1"
         Common.headers["operator"] = "46000"
         assertEquals("page?oaid=o1&operator=46000", UrlParamAppender.appendParams("page"))
+        Common.headers["ua"] = "Mozilla/5.0 (Linux; a&b=c) 中"
+        assertEquals("Mozilla/5.0 (Linux; a&b=c) 中", Uri.parse(UrlParamAppender.appendParams("page")).getQueryParameter("ua"))
     }
 
     @Test
