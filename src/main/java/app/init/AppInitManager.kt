@@ -19,13 +19,13 @@ import com.hnsy.kxctjsb2.entity.PermissionConf
 import com.hnsy.kxctjsb2.global.GlobalInstance
 import com.sensorsdata.analytics.android.sdk.SAConfigOptions
 import com.sensorsdata.analytics.android.sdk.SensorsDataAPI
+import com.tbruyelle.rxpermissions2.Permission
+import com.tbruyelle.rxpermissions2.RxPermissions
 import com.tencent.bugly.crashreport.CrashReport
 import config.EnvConfig
 import deviceid.OaidHelper
 import deviceid.OaidListener
 import location.LocationManager
-import p6.a
-import p6.b_2
 import reporting.LocationReporter
 import stats.StatsReporter
 import tracking.EventTracker
@@ -52,7 +52,7 @@ object AppInitManager : LocationManager.LocationListener {
             afterPermission.invoke()
             return
         }
-        val rxPermissions = b_2(activity)
+        val rxPermissions = RxPermissions(activity)
         val version = "1.0.4"
         val permission: PermissionConf? =
             GlobalInstance.commonConfig?.permissions?.find { channelVersion ->
@@ -63,19 +63,19 @@ object AppInitManager : LocationManager.LocationListener {
         val permissions = mutableListOf<String>()
         if (isOldChannel) {
             if (Build.VERSION.SDK_INT < 29) {
-                if (!rxPermissions.h(Manifest.permission.READ_PHONE_STATE) || rxPermissions.j(
+                if (!rxPermissions.isGranted(Manifest.permission.READ_PHONE_STATE) || rxPermissions.isRevoked(
                         Manifest.permission.READ_PHONE_STATE
                     )
                 ) {
                     permissions.add(Manifest.permission.READ_PHONE_STATE)
                 }
             }
-            if (!rxPermissions.h(Manifest.permission.WRITE_EXTERNAL_STORAGE) || rxPermissions.j(
+            if (!rxPermissions.isGranted(Manifest.permission.WRITE_EXTERNAL_STORAGE) || rxPermissions.isRevoked(
                     Manifest.permission.WRITE_EXTERNAL_STORAGE
                 )) {
                 permissions.add(Manifest.permission.WRITE_EXTERNAL_STORAGE)
             }
-            if (!rxPermissions.h(Manifest.permission.READ_EXTERNAL_STORAGE) || rxPermissions.j(
+            if (!rxPermissions.isGranted(Manifest.permission.READ_EXTERNAL_STORAGE) || rxPermissions.isRevoked(
                     Manifest.permission.READ_EXTERNAL_STORAGE
                 )) {
                 permissions.add(Manifest.permission.READ_EXTERNAL_STORAGE)
@@ -106,14 +106,14 @@ object AppInitManager : LocationManager.LocationListener {
             return
         }
         try {
-            rxPermissions.n(*permissions.toTypedArray())
+            rxPermissions.requestEachCombined(*permissions.toTypedArray())
                 .subscribe(
-                    { permission: a ->
-                        if (permission.b) {
+                    { permission: Permission ->
+                        if (permission.granted) {
                             //说明全部申请权限 通过
                             initDeviceServices(activity)
                             afterPermission.invoke()
-                        } else if (permission.c) {
+                        } else if (permission.shouldShowRequestPermissionRationale) {
                             if (isOldChannel) {
                                 //权限拒绝
                                 requestPermissions(activity, afterPermission)

@@ -1,8 +1,8 @@
 /*
- * Stand-in for a shrunk runtime-permissions library (not served): asks through a headless fragment
+ * Stand-in for the RxPermissions library (not served): asks through a headless fragment
  * of the FragmentActivity and emits the answer as an RxJava 2 Observable.
  */
-package p6;
+package com.tbruyelle.rxpermissions2;
 
 import android.content.pm.PackageManager;
 import androidx.core.content.ContextCompat;
@@ -12,26 +12,26 @@ import androidx.fragment.app.FragmentManager;
 import io.reactivex.Observable;
 import io.reactivex.subjects.PublishSubject;
 
-public class b_2 {
-    private static final String TAG = "p6.b_2";
+public class RxPermissions {
+    private static final String TAG = "RxPermissions";
     private final FragmentActivity activity;
 
-    public b_2(FragmentActivity activity) {
+    public RxPermissions(FragmentActivity activity) {
         this.activity = activity;
     }
 
     /** Whether the permission is granted. */
-    public boolean h(String permission) {
+    public boolean isGranted(String permission) {
         return ContextCompat.checkSelfPermission(activity, permission) == PackageManager.PERMISSION_GRANTED;
     }
 
     /** Whether the permission is revoked by policy. */
-    public boolean j(String permission) {
+    public boolean isRevoked(String permission) {
         return activity.getPackageManager().isPermissionRevokedByPolicy(permission, activity.getPackageName());
     }
 
     /** Asks for the permissions and emits one combined answer. */
-    public Observable<a> n(String... permissions) {
+    public Observable<Permission> requestEachCombined(String... permissions) {
         FragmentManager manager = activity.getSupportFragmentManager();
         RequestFragment fragment = (RequestFragment) manager.findFragmentByTag(TAG);
         if (fragment == null) {
@@ -42,11 +42,11 @@ public class b_2 {
     }
 
     public static class RequestFragment extends Fragment {
-        private PublishSubject<a> pending;
+        private PublishSubject<Permission> pending;
 
-        Observable<a> ask(String[] permissions) {
+        Observable<Permission> ask(String[] permissions) {
             pending = PublishSubject.create();
-            PublishSubject<a> answer = pending;
+            PublishSubject<Permission> answer = pending;
             requestPermissions(permissions, 1);
             return answer;
         }
@@ -61,8 +61,8 @@ public class b_2 {
                     rationale |= shouldShowRequestPermissionRationale(permissions[i]);
                 }
             }
-            PublishSubject<a> answer = pending;
-            answer.onNext(new a(granted, rationale));
+            PublishSubject<Permission> answer = pending;
+            answer.onNext(new Permission(granted, rationale));
             answer.onComplete();
         }
     }
