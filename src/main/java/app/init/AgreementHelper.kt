@@ -19,12 +19,12 @@ object AgreementHelper {
         return CoreMMKV.mmkv.decodeBool("keyAgree", false)
     }
 
-    fun openWebPage(app: NoBindActivity) {
+    fun openWebPage(activity: NoBindActivity) {
         val url = GlobalInstance.userId.toString() + "&appVersion=1.0.4"
         val bundle = Bundle()
         bundle.putString("title", "")
         bundle.putString("linkUrl", UrlParamAppender.appendParams(url))
-        startActivity(app, WebActivity::class.java, bundle)
+        startActivity(activity, WebActivity::class.java, bundle)
     }
 
     fun compareVersion(version1: String, version2: String): Int {

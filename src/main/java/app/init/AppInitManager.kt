@@ -125,11 +125,10 @@ object AppInitManager : LocationManager.LocationListener {
                             if (isOldChannel) {
                                 val intent =
                                     Intent("android.settings.APPLICATION_DETAILS_SETTINGS")
-                                val uri = Uri.fromParts(
+                                intent.data = Uri.fromParts(
                                     "package",
                                     activity.packageName, null
                                 )
-                                intent.data = uri
                                 activity.startActivityForResult(intent, 34)
                             } else {
                                 initDeviceServices(activity)
